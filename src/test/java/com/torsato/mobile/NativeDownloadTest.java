@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -38,7 +39,7 @@ public class NativeDownloadTest {
     private final byte[] big = new byte[3 * 1024 * 1024];
     private final byte[] small = new byte[1000];
     private final List<String> ranges = new CopyOnWriteArrayList<>();
-    private final List<String> scripts = new CopyOnWriteArrayList<>();
+    private final List<String> scripts = new ArrayList<>(); // only the test thread, running the main looper, adds
     private HttpServer server;
     private String base;
     private File folder;
