@@ -469,7 +469,7 @@ public class MainActivity extends BridgeActivity {
                         @Override
                         public void run() {
                             try {
-                                if (task.isCancelled.get()) { latch.countDown(); return; }
+                                if (task.isCancelled.get()) return; // finally counts the latch down
                                 HttpURLConnection conn = openConnectionWithRedirects(task.url, "bytes=" + startByte + "-" + endByte);
                                 int responseCode = conn.getResponseCode();
                                 if (responseCode != 206 && responseCode != 200) {
@@ -481,8 +481,13 @@ public class MainActivity extends BridgeActivity {
                                     out.seek(startByte);
                                     byte[] buf = new byte[16384];
                                     int read;
-                                    while (!task.isCancelled.get() && (read = in.read(buf)) != -1) {
+                                    // A 200 answer holds the whole file: skip to this segment and keep to its length
+                                    long toSkip = responseCode == 200 ? startByte : 0;
+                                    while (toSkip > 0 && !task.isCancelled.get() && (read = in.read(buf, 0, (int) Math.min(buf.length, toSkip))) != -1) toSkip -= read;
+                                    long remaining = endByte - startByte + 1;
+                                    while (!task.isCancelled.get() && remaining > 0 && (read = in.read(buf, 0, (int) Math.min(buf.length, remaining))) != -1) {
                                         out.write(buf, 0, read);
+                                        remaining -= read;
                                         task.downloadedBytes.addAndGet(read);
                                     }
                                 } finally {

@@ -55,6 +55,10 @@ public class NativeDownloadTest {
         server.createContext("/big", exchange -> serve(exchange, big, true, 0));
         server.createContext("/small", exchange -> serve(exchange, small, true, 0));
         server.createContext("/slow", exchange -> serve(exchange, big, false, 50));
+        server.createContext("/whole", exchange -> {
+            exchange.getResponseHeaders().set("Accept-Ranges", "bytes"); // offered, but every answer is the whole file
+            serve(exchange, big, false, 0);
+        });
         server.createContext("/moved", exchange -> {
             exchange.getResponseHeaders().set("Location", base + "/small");
             exchange.sendResponseHeaders(302, -1);
@@ -133,6 +137,13 @@ public class NativeDownloadTest {
         assertEquals(4, ranges.size());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Download Complete: big.bin (3.0 MB)", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rangesAnsweredWithWholeFileStillGiveTheFile() throws Exception {
+        bridge.startNativeDownload(7, base + "/whole", "whole.bin", null, 4);
+        awaitScript("onNativeDownloadComplete(7, ");
+        assertArrayEquals(big, Files.readAllBytes(new File(folder, "whole.bin").toPath()));
     }
 
     @Test
