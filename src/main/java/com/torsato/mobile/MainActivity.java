@@ -472,7 +472,7 @@ public class MainActivity extends BridgeActivity {
                                 if (task.isCancelled.get()) return; // finally counts the latch down
                                 HttpURLConnection conn = openConnectionWithRedirects(task.url, "bytes=" + startByte + "-" + endByte);
                                 int responseCode = conn.getResponseCode();
-                                if (responseCode != 206 && responseCode != 200) {
+                                if (responseCode != HttpURLConnection.HTTP_PARTIAL && responseCode != HttpURLConnection.HTTP_OK) {
                                     throw new Exception("Socket " + index + " failed with code " + responseCode);
                                 }
 
@@ -482,7 +482,7 @@ public class MainActivity extends BridgeActivity {
                                     byte[] buf = new byte[16384];
                                     int read;
                                     // A 200 answer holds the whole file: skip to this segment and keep to its length
-                                    long toSkip = responseCode == 200 ? startByte : 0;
+                                    long toSkip = responseCode == HttpURLConnection.HTTP_OK ? startByte : 0;
                                     while (toSkip > 0 && !task.isCancelled.get() && (read = in.read(buf, 0, (int) Math.min(buf.length, toSkip))) != -1) toSkip -= read;
                                     long remaining = endByte - startByte + 1;
                                     while (!task.isCancelled.get() && remaining > 0 && (read = in.read(buf, 0, (int) Math.min(buf.length, remaining))) != -1) {
