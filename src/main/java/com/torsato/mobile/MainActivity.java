@@ -429,7 +429,7 @@ public class MainActivity extends BridgeActivity {
                         long bNow = task.downloadedBytes.get();
                         long timeDiff = now - lastTime;
                         if (timeDiff <= 0) timeDiff = 1;
-                        double speed = ((double)(bNow - lastBytes) / 1024.0 / 1024.0) / ((double)timeDiff / 1000.0);
+                        double speed = ((bNow - lastBytes) / 1024.0 / 1024.0) / (timeDiff / 1000.0);
                         
                         double pct = task.totalBytes > 0 ? Math.min(99.9, ((double)bNow / task.totalBytes) * 100.0) : 0;
                         String speedStr = String.format(Locale.US, "%.1f MB/s", speed > 0 ? speed : 0.0);
